@@ -28,16 +28,16 @@ public final class TicketEscPos {
         String rasterFor(String src) throws Exception;
     }
 
-    static final String ESC = "";
-    static final String GS = "";
-    static final String INIT = "";
-    static final String LINE = "";
-    static final String DOUBLE_LINE = "";
-    public static final String OPEN_DRAWER = "";
-    static final String BOLD_ON = "", BOLD_OFF = "";
-    static final String DOUBLE_ON = "", DOUBLE_OFF = "";
-    static final String LARGE_ON = "", LARGE_OFF = "";
-    static final String CENTER = "", LEFT = "";
+    static final String ESC = "\u001b";
+    static final String GS = "\u001d";
+    static final String INIT = ESC + "@";
+    static final String LINE = "------------------------------------------------\n";
+    static final String DOUBLE_LINE = "================================================\n";
+    public static final String OPEN_DRAWER = ESC + "p" + "\u0000" + "\u0019" + "\u00fa";
+    static final String BOLD_ON = ESC + "E\u0001", BOLD_OFF = ESC + "E\u0000";
+    static final String DOUBLE_ON = GS + "!\u0011", DOUBLE_OFF = GS + "!\u0000";
+    static final String LARGE_ON = GS + "!\u0001", LARGE_OFF = GS + "!\u0000";
+    static final String CENTER = ESC + "a\u0001", LEFT = ESC + "a\u0000";
 
     static final int MAX_WIDTH = 48;         // largeur ticket standard
     private static final int CI = 2;           // casse-insensitif Java
@@ -46,24 +46,24 @@ public final class TicketEscPos {
     private static final Map<Integer, String> UTF8_TO_PC858 = new HashMap<>();
     static {
         // caractères accentués → octet CP858
-        put('à', "");
-        put('â', ""); put('ä', "");
-        put('æ', ""); put('ç', "");
-        put('è', ""); put('é', "");
-        put('ê', ""); put('ë', "");
-        put('î', ""); put('ï', "");
-        put('ô', ""); put('ö', "");
-        put('ù', ""); put('û', "");
-        put('ü', "");
-        put('À', ""); put('Â', "");
-        put('Ç', ""); put('È', "");
-        put('É', ""); put('Ê', "");
-        put('Ë', ""); put('Î', "");
-        put('Ï', ""); put('Ô', "");
-        put('Ù', ""); put('Û', "");
-        put('Ü', "");
-        put('Œ', ""); put('œ', "");
-        put('€', "");
+        put('à', "\u0085");
+        put('â', "\u0083"); put('ä', "\u0084");
+        put('æ', "\u0091"); put('ç', "\u0087");
+        put('è', "\u008a"); put('é', "\u0082");
+        put('ê', "\u0088"); put('ë', "\u0089");
+        put('î', "\u008c"); put('ï', "\u008b");
+        put('ô', "\u0093"); put('ö', "\u0094");
+        put('ù', "\u0097"); put('û', "\u0096");
+        put('ü', "\u0081");
+        put('À', "\u00b7"); put('Â', "\u00b6");
+        put('Ç', "\u0080"); put('È', "\u00d4");
+        put('É', "\u0090"); put('Ê', "\u00d2");
+        put('Ë', "\u00d3"); put('Î', "\u00d7");
+        put('Ï', "\u00d8"); put('Ô', "\u00e2");
+        put('Ù', "\u00eb"); put('Û', "\u00ea");
+        put('Ü', "\u009a");
+        put('Œ', "OE"); put('œ', "oe");
+        put('€', "\u00d5");
         put('—', "-"); put('–', "-");
         put('‘', "'"); put('’', "'");
         put('“', "\""); put('”', "\"");
@@ -86,7 +86,7 @@ public final class TicketEscPos {
         String escpos = htmlToEscPos(processed);
 
         for (Map.Entry<String, String> e : imageMap.entrySet()) {
-            escpos = escpos.replace(e.getKey(), "" + e.getValue());
+            escpos = escpos.replace(e.getKey(), CENTER + e.getValue());
         }
 
         if (openDrawer) {
@@ -148,7 +148,7 @@ public final class TicketEscPos {
     // ======================================================================
 
     public static String htmlToEscPos(String html) {
-        String s = "";
+        String s = INIT + ESC + "t\u0013";
         StringBuilder out = new StringBuilder(s);
 
         // Extraire le contenu du body si présent
@@ -162,15 +162,16 @@ public final class TicketEscPos {
                 "<style[\\s\\S]*?</style>", "");
 
         // Pré-traitement : mise en page deux-colonnes
-        body = replaceAll(body, "", CI, m ->
+        body = replaceAll(body,
+                "<tr[^>]*>\\s*<t[dh][^>]*>([^<]*)</t[dh]>\\s*<t[dh][^>]*>([^<]*)</t[dh]>\\s*</tr>", CI, m ->
                 twoColumns(jsTrim(m.group(1)), jsTrim(m.group(2))) + "\n\n");
 
         body = replaceAll(body,
-                "", CI, m ->
+                "<h[1-6][^>]*>([\\s\\S]*?)</h[1-6]>", CI, m ->
                 jsTrim(stripTags(m.group(1))) + "\n");
 
         body = replaceAll(body,
-                "", CI, m ->
+                "<p\\b[^>]*>([\\s\\S]*?)</p>", CI, m ->
                 jsTrim(stripTags(m.group(1))) + "\n");
 
         body = replaceAll(
@@ -181,21 +182,21 @@ public final class TicketEscPos {
                                         CI, m -> twoColumns(
                                                 jsTrim(stripTags(m.group(1))),
                                                 jsTrim(stripTags(m.group(2)))) + "\n"),
-                                "<div[^>]*class=\"[^\"]*dline[^\"]*\"[^>]*>\\s*</div>", ""),
-                        "<div[^>]*class=\"[^\"]*line[^\"]*\"[^>]*>\\s*</div>", ""),
-                "", "");
+                                "<div[^>]*class=\"[^\"]*dline[^\"]*\"[^>]*>\\s*</div>", DOUBLE_LINE),
+                        "<div[^>]*class=\"[^\"]*line[^\"]*\"[^>]*>\\s*</div>", LINE),
+                "<hr[^>]*>", LINE);
 
         // Gestion des sections
         body = replaceAll(replaceAll(replaceAll(replaceAll(replaceAll(replaceAll(replaceAll(
                 body,
                 "<div[^>]*class=\"[^\"]*section[^\"]*\"[^>]*>(.*?)</div>", CI, m ->
-                        "" + m.group(1) + "" + "" + "\n"),
-                "", "\n"),
+                        BOLD_ON + m.group(1) + BOLD_OFF + "\n------------------------------------------------" + "\n"),
+                "</tr>", "\n"),
                 "</table>", "\n"),
                 "</tbody>", ""),
                 "</thead>", ""),
-                "", ""),
-                "", "\n");
+                "<(?:table|thead|tbody|tr)\\b[^>]*>", ""),
+                "<br\\s*/?>", "\n");
 
         // Traitement balise par balise (découpage en conservant les balises)
         boolean isBold = false;
@@ -203,7 +204,7 @@ public final class TicketEscPos {
         boolean isBig = false;
         boolean isLarge = false;
 
-        Matcher tm = Pattern.compile("").matcher(body);
+        Matcher tm = Pattern.compile("<[^>]+>").matcher(body);
         List<String> tokens = new ArrayList<>();
         int last = 0;
         while (tm.find()) {
@@ -219,18 +220,18 @@ public final class TicketEscPos {
             if (token.startsWith("<")) {
                 String tag = token.toLowerCase(Locale.ROOT);
 
-                if (has(tag, "")) {
-                    if (isBig) { out.append(ESC + ""); isBig = false; }
-                    if (isLarge) { out.append(ESC + ""); isLarge = false; }
+                if (has(tag, "^</(?:div|p|li|h[1-6])>")) {
+                    if (isBig) { out.append(ESC + "!\u0000"); isBig = false; }
+                    if (isLarge) { out.append(ESC + "!\u0000"); isLarge = false; }
                     if (isBold) { out.append(BOLD_OFF); isBold = false; }
-                    if (isCenter) { out.append(CENTER); isCenter = false; }
+                    if (isCenter) { out.append(LEFT); isCenter = false; }
                     out.append('\n');
                 } else if (has(tag, "^</span")) {
-                    if (isBig) { out.append(ESC + ""); isBig = false; }
-                    if (isLarge) { out.append(ESC + ""); isLarge = false; }
+                    if (isBig) { out.append(ESC + "!\u0000"); isBig = false; }
+                    if (isLarge) { out.append(ESC + "!\u0000"); isLarge = false; }
                     if (isBold) { out.append(BOLD_OFF); isBold = false; }
-                    if (isCenter) { out.append(CENTER); isCenter = false; }
-                } else if (tag.equals("") || tag.equals("</strong>")) {
+                    if (isCenter) { out.append(LEFT); isCenter = false; }
+                } else if (tag.equals("</b>") || tag.equals("</strong>")) {
                     out.append(BOLD_OFF);
                     isBold = false;
                 } else {
@@ -245,16 +246,16 @@ public final class TicketEscPos {
                         out.append(CENTER).append(BOLD_ON).append(DOUBLE_ON);
                         isCenter = true; isBig = true; isBold = true;
                     } else if (has(tag, "class=\"[^\"]*item[^\"]*\"") && !has(tag, "comment")) {
-                        out.append(ESC + "").append(BOLD_ON);
+                        out.append(ESC + "!\u0030").append(BOLD_ON);
                         isBig = true; isBold = true;
                     } else if (has(tag, "class=\"[^\"]*comment[^\"]*\"")) {
-                        out.append(ESC + "").append(BOLD_ON);
+                        out.append(ESC + "!\u0010").append(BOLD_ON);
                         isLarge = true; isBold = true;
                     } else if (has(tag, "class=\"[^\"]*server[^\"]*\"")) {
-                        out.append(ESC + "").append(CENTER);
+                        out.append(ESC + "!\u0010").append(CENTER);
                         isLarge = true; isCenter = true;
                     } else if (has(tag, "class=\"[^\"]*big[^\"]*\"") && !has(tag, "big-table")) {
-                        out.append(ESC + "").append(CENTER).append(ESC + "");
+                        out.append(ESC + "!\u0030").append(CENTER).append(ESC + "E\u0001");
                         isCenter = true; isBig = true; isBold = true;
                     } else if (has(tag, "class=\"[^\"]*title[^\"]*\"") && !has(tag, "subtitle")) {
                         out.append(CENTER).append(DOUBLE_ON).append(BOLD_ON);
@@ -277,7 +278,7 @@ public final class TicketEscPos {
                     } else if (has(tag, "class=\"[^\"]*center[^\"]*\"")) {
                         out.append(CENTER);
                         isCenter = true;
-                    } else if (tag.equals("") || tag.equals("<strong>")) {
+                    } else if (tag.equals("<b>") || tag.equals("<strong>")) {
                         out.append(BOLD_ON);
                         isBold = true;
                     }
@@ -285,24 +286,24 @@ public final class TicketEscPos {
             } else {
                 // Texte brut avec entités HTML
                 String text = token
-                        .replace("", "&")
-                        .replace("", "<")
-                        .replace("", ">")
-                        .replace("", " ")
+                        .replace("&amp;", "&")
+                        .replace("&lt;", "<")
+                        .replace("&gt;", ">")
+                        .replace("&nbsp;", " ")
                         .replace("&quot;", "\"")
                         .replace("&#39;", "'")
-                        .replace("&egrave;", "")
-                        .replace("&eacute;", "")
-                        .replace("&agrave;", "")
-                        .replace("&acirc;", "")
-                        .replace("&ecirc;", "")
-                        .replace("&icirc;", "")
-                        .replace("&ocirc;", "")
-                        .replace("&ucirc;", "")
-                        .replace("&ccedil;", "")
-                        .replace("", "")
-                        .replace("", "")
-                        .replace("", ">");
+                        .replace("&egrave;", "è")
+                        .replace("&eacute;", "é")
+                        .replace("&agrave;", "à")
+                        .replace("&acirc;", "â")
+                        .replace("&ecirc;", "ê")
+                        .replace("&icirc;", "î")
+                        .replace("&ocirc;", "ô")
+                        .replace("&ucirc;", "û")
+                        .replace("&ccedil;", "ç")
+                        .replace("&euro;", "€")
+                        .replace("&#8364;", "€")
+                        .replace("&#62;", ">");
 
                 text = utf8ToPC858(text);
                 String[] lines = text.split("\n", -1);
@@ -314,12 +315,12 @@ public final class TicketEscPos {
             }
         }
 
-        String result = out.toString().replaceAll("", "\n\n");
+        String result = out.toString().replaceAll("\n{3,}", "\n\n");
         // Retire les sauts de ligne en tête du contenu qui suit le préfixe initial
         String initPart = result.substring(0, s.length());
         String contentPart = result.substring(s.length()).replaceAll("^\n+", "");
         result = initPart + contentPart;
-        result += ESC + "";
+        result += ESC + "d\u0004" + GS + "V\u0001";
         return result;
     }
 
@@ -367,7 +368,7 @@ public final class TicketEscPos {
     }
 
     private static String stripTags(String s) {
-        return s.replaceAll("", "");
+        return s.replaceAll("<[^>]+>", "");
     }
 
     private static String repeat(String s, int n) {
@@ -453,7 +454,8 @@ public final class TicketEscPos {
         }
 
         StringBuilder sb = new StringBuilder();
-        int[] header = {};
+        int[] header = {0x1D, 0x76, 0x30, 0x00,
+                widthInBytes & 0xFF, (widthInBytes >> 8) & 0xFF, h & 0xFF, (h >> 8) & 0xFF};
         for (int v : header) sb.append((char) v);
         for (byte v : bitmap) sb.append((char) (v & 0xFF));
         return sb.toString();
