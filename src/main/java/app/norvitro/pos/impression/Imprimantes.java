@@ -176,9 +176,9 @@ public final class Imprimantes {
 
     public static void supprimerReseau(Context ctx, String nom) {
         List<Reseau> liste = reseau(ctx);
-        // Here names are compared with exact case, so supprimerReseau(ctx, "bar") leaves a saved
-        // "Bar" in place.
-        liste.removeIf(r -> r.nom.equals(nom));
+        // Names are compared ignoring case, as in ajouterReseau, so supprimerReseau(ctx, "bar")
+        // removes a saved "Bar".
+        liste.removeIf(r -> r.nom.equalsIgnoreCase(nom));
         enregistrer(ctx, liste);
     }
 
