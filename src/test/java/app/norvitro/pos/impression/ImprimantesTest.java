@@ -53,10 +53,10 @@ public class ImprimantesTest {
     @Test
     public void laListeDonneUsbBluetoothPuisLesImprimantesTrouvees() throws Exception {
         Appareils.autoriserBluetooth(ctx);
-        Appareils.wifi(ctx, "127.0.0.1");
+        Appareils.wifi(ctx, "127.0.93.1");
         try (ServerSocket a = new ServerSocket(); ServerSocket b = new ServerSocket()) {
-            a.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.20"), 9100));
-            b.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.21"), 9100));
+            a.bind(new InetSocketAddress(InetAddress.getByName("127.0.93.20"), 9100));
+            b.bind(new InetSocketAddress(InetAddress.getByName("127.0.93.21"), 9100));
             // les sondes se connectent puis ferment : on les accepte en fond.
             CompletableFuture.runAsync(() -> { try { while (true) b.accept().close(); } catch (Exception fin) {} });
             JSONArray liste = liste();
@@ -64,8 +64,8 @@ public class ImprimantesTest {
             assertEquals("TM-T20 [USB 04b8:0e15]", liste.getJSONObject(0).getString("name"));
             assertTrue(liste.getJSONObject(0).getBoolean("isDefault"));
             assertEquals("Cuisine [00:11:22:33:AA:BB]", liste.getJSONObject(1).getString("name"));
-            assertEquals("Network printer [127.0.0.20:9100]", liste.getJSONObject(2).getString("name"));
-            assertEquals("127.0.0.21:9100", liste.getJSONObject(3).getString("port"));
+            assertEquals("Network printer [127.0.93.20:9100]", liste.getJSONObject(2).getString("name"));
+            assertEquals("127.0.93.21:9100", liste.getJSONObject(3).getString("port"));
             for (int i = 1; i < 4; i++) assertFalse(liste.getJSONObject(i).getBoolean("isDefault"));
 
             CompletableFuture<byte[]> recu = CompletableFuture.supplyAsync(() -> {
