@@ -125,7 +125,7 @@ public final class ServiceImpression {
                 case "/print-raw":
                 {
                     String imprimante = texte(d, "printer");
-                    String brut = texte(d, "raw");
+                    String brut = d.isNull("raw") ? "" : d.optString("raw", "");
                     if (imprimante.isEmpty() || brut.isEmpty())
                         return erreur(400, "printer et raw sont requis");
                     try {

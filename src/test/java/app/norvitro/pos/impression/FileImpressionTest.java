@@ -96,9 +96,10 @@ public class FileImpressionTest {
     @Test
     public void printRawVaAuBluetoothAutantDeFoisQueDeCopies() throws Exception {
         JSONObject r = Caisse.demander("POST", "/print-raw", new JSONObject()
-                .put("printer", "Cuisine [" + MAC + "]").put("raw", "AB").put("copies", 2));
+                .put("printer", "Cuisine [" + MAC + "]").put("raw", "\u001b@AB\n\u001dV\u0000").put("copies", 2));
         assertEquals(r.toString(), 200, r.getInt("statut"));
-        assertEquals("ABAB", new String(Files.readAllBytes(bluetooth.toPath())));
+        assertArrayEquals(TicketEscPos.toBytes("\u001b@AB\n\u001dV\u0000\u001b@AB\n\u001dV\u0000"),
+                Files.readAllBytes(bluetooth.toPath()));
     }
 
     @Test
