@@ -83,8 +83,7 @@ public final class FileImpression {
     @SuppressLint("MissingPermission")
     private static void bluetooth(Context ctx, String mac, byte[] donnees) throws Exception {
         if (!Imprimantes.bluetoothAutorise(ctx)) {
-            throw new Exception("Autorisation Bluetooth non accordée : Manager → Imprimantes → "
-                    + "« Imprimantes de cet appareil »");
+            throw new Exception(Imprimantes.BLUETOOTH_NON_AUTORISE);
         }
         BluetoothAdapter ba = Imprimantes.adaptateur(ctx);
         if (ba == null) throw new Exception("Cet appareil n'a pas de Bluetooth");

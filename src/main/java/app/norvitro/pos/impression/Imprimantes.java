@@ -63,6 +63,10 @@ public final class Imprimantes {
 
     // -------- autorisations --------
 
+    // ce que le caissier lit quand le Bluetooth n'est pas autorisé.
+    static final String BLUETOOTH_NON_AUTORISE = "Autorisation Bluetooth non accordée : Manager → Imprimantes → "
+            + "« Imprimantes de cet appareil »";
+
     public static boolean bluetoothAutorise(Context ctx) {
         // Before Android 12 (API level S), BLUETOOTH_CONNECT is not a runtime permission, so the
         // check passes; from S on, it must have been granted.
@@ -381,8 +385,7 @@ public final class Imprimantes {
         if (!bluetoothAutorise(ctx)) {
             // Reached only when nothing matched: a missing Bluetooth permission empties the paired
             // list, so it is reported before the generic not-found error.
-            throw new Exception("Autorisation Bluetooth non accordée : Manager → Imprimantes → "
-                    + "« Imprimantes de cet appareil »");
+            throw new Exception(BLUETOOTH_NON_AUTORISE);
         }
         throw new Exception("Imprimante « " + nom + " » introuvable sur cette tablette");
     }
