@@ -141,7 +141,7 @@ public final class ServiceImpression {
                     if (imprimante.isEmpty()) return erreur(400, "printer est requis");
                     try {
                         FileImpression.brut(ctx, imprimante,
-                                TicketEscPos.toBytes("\u001b" + "p" + "\u0000" + "\u0019" + "\u00fa"), 1);
+                                TicketEscPos.toBytes(TicketEscPos.OPEN_DRAWER), 1);
                         return ok(new JSONObject().put("success", true).put("message", "Tiroir ouvert"));
                     } catch (Exception e) {
                         return erreur(500, e.getMessage());

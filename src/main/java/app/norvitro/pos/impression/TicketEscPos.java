@@ -40,7 +40,7 @@ public final class TicketEscPos {
     static final String CENTER = ESC + "a\u0001", LEFT = ESC + "a\u0000";
 
     static final int MAX_WIDTH = 48;         // largeur ticket standard
-    private static final int CI = 2;           // casse-insensitif Java
+    private static final int CI = Pattern.CASE_INSENSITIVE; // casse-insensitif Java
 
     // === Conversion d'encodage UTF-8 → CP858 ===
     private static final Map<Integer, String> UTF8_TO_PC858 = new HashMap<>();
@@ -190,7 +190,7 @@ public final class TicketEscPos {
         body = replaceAll(replaceAll(replaceAll(replaceAll(replaceAll(replaceAll(replaceAll(
                 body,
                 "<div[^>]*class=\"[^\"]*section[^\"]*\"[^>]*>(.*?)</div>", CI, m ->
-                        BOLD_ON + m.group(1) + BOLD_OFF + "\n------------------------------------------------" + "\n"),
+                        BOLD_ON + m.group(1) + BOLD_OFF + "\n" + LINE),
                 "</tr>", "\n"),
                 "</table>", "\n"),
                 "</tbody>", ""),
@@ -255,7 +255,7 @@ public final class TicketEscPos {
                         out.append(ESC + "!\u0010").append(CENTER);
                         isLarge = true; isCenter = true;
                     } else if (has(tag, "class=\"[^\"]*big[^\"]*\"") && !has(tag, "big-table")) {
-                        out.append(ESC + "!\u0030").append(CENTER).append(ESC + "E\u0001");
+                        out.append(ESC + "!\u0030").append(CENTER).append(BOLD_ON);
                         isCenter = true; isBig = true; isBold = true;
                     } else if (has(tag, "class=\"[^\"]*title[^\"]*\"") && !has(tag, "subtitle")) {
                         out.append(CENTER).append(DOUBLE_ON).append(BOLD_ON);
