@@ -205,14 +205,14 @@ public final class Usb {
             }
         };
         // Registered before the request so that a very quick answer cannot be missed.
-        androidx.core.content.ContextCompat.registerReceiver(ctx, ecoute,
+        ContextCompat.registerReceiver(ctx, ecoute,
                 new IntentFilter(AUTORISATION),
-                androidx.core.content.ContextCompat.RECEIVER_NOT_EXPORTED);
+                ContextCompat.RECEIVER_NOT_EXPORTED);
         try {
             int drapeaux = PendingIntent.FLAG_UPDATE_CURRENT;
             // From API 31 a PendingIntent must declare its mutability; it is mutable so the USB
             // service can add its extras to the intent.
-            if (Build.VERSION.SDK_INT >= 31) drapeaux |= PendingIntent.FLAG_MUTABLE;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) drapeaux |= PendingIntent.FLAG_MUTABLE;
             Intent message = new Intent(AUTORISATION).setPackage(ctx.getPackageName());
             usb.requestPermission(appareil, PendingIntent.getBroadcast(ctx, 0, message, drapeaux));
             // On attend la réponse (au plus 20 s) : le caissier peut mettre
