@@ -344,8 +344,7 @@ public final class TicketEscPos {
     }
 
     private static String replaceAll(String input, String regex, String literal) {
-        final String lit = literal;
-        return replaceAll(input, regex, CI, m -> lit);
+        return replaceAll(input, regex, CI, m -> literal);
     }
 
     private static boolean has(String s, String regex) {
@@ -361,10 +360,10 @@ public final class TicketEscPos {
     }
 
     private static boolean isJsSpace(char c) {
-        return c == ' ' || c == '\t' || c == '\n' || c == (char) 0x0B || c == (char) 0x0C
-                || c == '\r' || c == (char) 0xA0 || c == (char) 0x1680
-                || (c >= 0x2000 && c <= 0x200A) || c == (char) 0x2028 || c == (char) 0x2029
-                || c == (char) 0x202F || c == (char) 0x205F || c == (char) 0x3000 || c == (char) 0xFEFF;
+        return c == ' ' || c == '\t' || c == '\n' || c == 0x0B || c == 0x0C
+                || c == '\r' || c == 0xA0 || c == 0x1680
+                || (c >= 0x2000 && c <= 0x200A) || c == 0x2028 || c == 0x2029
+                || c == 0x202F || c == 0x205F || c == 0x3000 || c == 0xFEFF;
     }
 
     private static String stripTags(String s) {
@@ -433,11 +432,10 @@ public final class TicketEscPos {
 
         // Largeur alignée sur 8 pixels
         int w = width - (width % 8);
-        int h = height;
         int widthInBytes = w / 8;
 
-        byte[] bitmap = new byte[widthInBytes * h];
-        for (int y = 0; y < h; y++) {
+        byte[] bitmap = new byte[widthInBytes * height];
+        for (int y = 0; y < height; y++) {
             for (int x = 0; x < w; x++) {
                 int c = px[y * width + x];
                 int alpha = (c >>> 24) & 0xFF;
@@ -446,7 +444,7 @@ public final class TicketEscPos {
                 int b = c & 0xFF;
                 double gray = (alpha < 128) ? 255 : (r * 0.299 + g * 0.587 + b * 0.114);
                 if (gray < 128) {
-                    int byteIdx = y * widthInBytes + (int) Math.floor(x / 8.0);
+                    int byteIdx = y * widthInBytes + x / 8;
                     int bitIdx = 7 - (x % 8);
                     bitmap[byteIdx] |= (byte) (1 << bitIdx);
                 }
@@ -455,7 +453,7 @@ public final class TicketEscPos {
 
         StringBuilder sb = new StringBuilder();
         int[] header = {0x1D, 0x76, 0x30, 0x00,
-                widthInBytes & 0xFF, (widthInBytes >> 8) & 0xFF, h & 0xFF, (h >> 8) & 0xFF};
+                widthInBytes & 0xFF, (widthInBytes >> 8) & 0xFF, height & 0xFF, (height >> 8) & 0xFF};
         for (int v : header) sb.append((char) v);
         for (byte v : bitmap) sb.append((char) (v & 0xFF));
         return sb.toString();
